@@ -298,6 +298,7 @@ public final class ConnectionFactoryFactoryImpl implements ConnectionFactoryFact
                 }
             } catch (GeneralSecurityException | IOException gse) {
                 DEBUG.error("An error occurred while creating SSLContext", gse);
+                throw new IllegalStateException(gse);
             }
         }
         logOptions(ldapOptions);
@@ -411,6 +412,7 @@ public final class ConnectionFactoryFactoryImpl implements ConnectionFactoryFact
                 options = options.set(LdapConnectionFactory.SSL_OPTIONS, sslOptions);
             } catch (GeneralSecurityException | IOException gse) {
                 DEBUG.error("An error occurred while creating SSLContext", gse);
+                throw new IllegalStateException(gse);
             }
         }
         logOptions(options);
