@@ -227,8 +227,7 @@ public final class ConnectionFactoryFactoryImpl implements ConnectionFactoryFact
                 .set(CACHED_POOL_OPTIONS, new LDAPUtils.CachedPoolOptions(config.getMinConnections(), config.getMaxConnections(),
                 idleTimeout, TimeUnit.SECONDS));
         options = LDAPKeepAlive.configureKeepAliveAndAvailabilityCheck(options, heartBeatInterval, heartBeatTimeout, TimeUnit.SECONDS);
-        // Math.toIntExact has no effect on a value that is already an int.
-        options = LDAPKeepAlive.configureRequestTimeout(options, Math.toIntExact(requestTimeoutInSeconds), TimeUnit.SECONDS);
+        options = LDAPKeepAlive.configureRequestTimeout(options, requestTimeoutInSeconds, TimeUnit.SECONDS);
 
         if (DEBUG.isDebugEnabled()) {
             DEBUG.debug(MessageFormat.format(
