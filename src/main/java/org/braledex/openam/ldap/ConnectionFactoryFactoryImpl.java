@@ -254,8 +254,7 @@ public final class ConnectionFactoryFactoryImpl implements ConnectionFactoryFact
         // as the interval; a null unit means seconds.
         int heartBeatTimeout = SystemPropertiesManager.getAsInt("org.braledex.openam.ldap.heartbeat.timeout", 10);
         TimeUnit unit = heartBeatTimeUnit != null ? heartBeatTimeUnit : TimeUnit.SECONDS;
-        ldapOptions = LDAPKeepAlive.configureKeepAliveAndAvailabilityCheck(ldapOptions, heartBeatInterval, heartBeatTimeout, unit);
-        return ldapOptions;
+        return LDAPKeepAlive.configureKeepAliveAndAvailabilityCheck(ldapOptions, heartBeatInterval, heartBeatTimeout, unit);
     }
 
     private LdapClient newFailoverConnectionPool0(
